@@ -10,9 +10,9 @@ import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import store.stefano.lynkinstaller.adb.LynkStoreInstaller
+import store.stefano.lynkinstaller.adb.VehicleVinReader
 import store.stefano.lynkinstaller.auth.AuthManager
 import store.stefano.lynkinstaller.auth.AuthResult
-import store.stefano.lynkinstaller.auth.VinReader
 import store.stefano.lynkinstaller.network.CarNetworkDiscovery
 import store.stefano.lynkinstaller.screens.ConfirmUninstallDialog
 import store.stefano.lynkinstaller.screens.InstallScreen
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$MainKt` {
         h: String,
         p: String
     ): String? {
-        val readVin = withContext(Dispatchers.IO) { installer.readVehicleVin(h, p, probeIsc = true) }
+        val readVin = withContext(Dispatchers.IO) { installer.readVehicleVin(h, p, logResult = true) }
         // A null or blank read falls through to manual entry instead of failing the install.
         if (!readVin.isNullOrBlank()) {
             return readVin
@@ -224,7 +224,7 @@ internal object `ComposableSingletons$MainKt` {
             }
 
             setBusy(busyState, statusState, true, "Installing LynkStore…")
-            val error = withContext(Dispatchers.IO) { installer.install(h, p, auth) }
+            val error = withContext(Dispatchers.IO) { installer.installStore(h, p, auth.sessionPayload()) }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
@@ -256,7 +256,7 @@ internal object `ComposableSingletons$MainKt` {
 
         scope.launch {
             setBusy(busyState, statusState, true, "Uninstalling LynkStore…")
-            val error = withContext(Dispatchers.IO) { installer.uninstall(h, p) }
+            val error = withContext(Dispatchers.IO) { installer.uninstallStore(h, p) }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
@@ -295,10 +295,10 @@ internal object `ComposableSingletons$MainKt` {
         val installer = androidx.compose.runtime.remember { LynkStoreInstaller { appendLog(scope, logTextState, it) } }
 
         androidx.compose.runtime.LaunchedEffect(Unit) {
-            // Busy is held while ADB is checked. Discovery starts only when ensureAdb reports no
+            // Busy is held while ADB is checked. Discovery starts only when prepareAdb reports no
             // error; otherwise its message becomes the status.
             setBusy(busyState, statusState, true, "Ready")
-            val error = withContext(Dispatchers.IO) { installer.ensureAdb() }
+            val error = withContext(Dispatchers.IO) { installer.prepareAdb() }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
@@ -316,12 +316,12 @@ internal object `ComposableSingletons$MainKt` {
                 host = hostState.value,
                 port = portState.value,
                 status = statusState.value,
-                log = logTextState.value,
-                isBusy = busyState.value,
-                isAuthenticated = authenticatedState.value,
+                logText = logTextState.value,
+                busy = busyState.value,
+                authenticated = authenticatedState.value,
                 onHostChange = { hostState.value = it },
                 onPortChange = { portState.value = it },
-                onDiscover = {
+                onScan = {
                     runDiscover(
                         scope = scope,
                         portState = portState,
@@ -366,7 +366,7 @@ internal object `ComposableSingletons$MainKt` {
                 onUninstall = {
                     showUninstallConfirmState.value = true
                 },
-                onSignOut = {
+                onLogout = {
                     auth.signOut()
                     authenticatedState.value = false
                     showLoginState.value = true
@@ -431,7 +431,7 @@ internal object `ComposableSingletons$MainKt` {
                 VinDialog(
                     errorMessage = vinErrorState.value,
                     onConfirm = { raw ->
-                        val normalized = VinReader.normalize(raw)
+                        val normalized = VehicleVinReader.normalize(raw)
                         if (normalized == null) {
                             // Rejected input keeps the dialog open and the continuation pending.
                             // The install stays suspended until a valid VIN is entered or the user

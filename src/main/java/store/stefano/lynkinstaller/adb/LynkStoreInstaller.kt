@@ -92,13 +92,13 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
                 // this user id.
                 val user = getCurrentUser() ?: return "Could not determine Android user"
                 log("$ adb install --user $user -r -g ${apk.absolutePath}")
-                var installResult = adb.install(apk, arrayOf("--user", user.toString(), "-r", "-g"))
+                var installResult = adb.install(apk, "--user", user.toString(), "-r", "-g")
                 log(installResult.output)
                 if (!installResult.success &&
                     !installResult.output.contains("Success", ignoreCase = true)
                 ) {
                     log("Fallback: install -r -g")
-                    installResult = adb.install(apk, arrayOf("--user", user.toString(), "-r", "-g"))
+                    installResult = adb.install(apk, "--user", user.toString(), "-r", "-g")
                     log(installResult.output)
                     if (!installResult.success &&
                         !installResult.output.contains("Success", ignoreCase = true)
@@ -139,7 +139,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
         log("Transferring login session to LynkStore…")
         log("$ adb shell mkdir -p $dir")
-        val mkdir = adb.shell(arrayOf("mkdir", "-p", dir))
+        val mkdir = adb.shell("mkdir", "-p", dir)
         if (!mkdir.success) {
             log(mkdir.output.ifBlank { "(no output)" })
             log("Login session transfer failed (store still installed).")
@@ -155,7 +155,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         }
         // Mode 664 gives the owner and group read/write and everyone else read. The result is not
         // checked.
-        adb.shell(arrayOf("chmod", "664", path))
+        adb.shell("chmod", "664", path)
 
         val launchCmd = arrayOf(
             "am",
@@ -168,7 +168,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         )
         log("$ adb shell am start -W --user $androidUserId -n store.stefano.appstore/.LoginActivity")
         // The -W flag makes am wait for the launch to complete before returning.
-        val launch = adb.shell(launchCmd)
+        val launch = adb.shell(*launchCmd)
         log(launch.output.ifBlank { "(no output)" })
         if (!launch.success) {
             log("Login session transfer failed (store still installed).")
@@ -206,7 +206,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     }
 
     fun readVehicleVin(host: String, port: String = "5555", logResult: Boolean = false): String? {
-        if (!adb.isConnected()) {
+        if (!adb.isConnected) {
             // A failed connection returns null, the same value as "VIN not detected", and its
             // error message is dropped.
             connect(host, port)?.let { return null }
@@ -229,7 +229,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
      */
     private fun getCurrentUser(): Int? {
         log("$ adb shell am get-current-user")
-        val result = adb.shell(arrayOf("am", "get-current-user"))
+        val result = adb.shell("am", "get-current-user")
         log(result.output)
         // The user id is the first run of digits in the output.
         return result.output.dropWhile { !it.isDigit() }.takeWhile { it.isDigit() }.toIntOrNull()
@@ -257,7 +257,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     private fun grantPermission(userId: Int, pkg: String, permission: String) {
         log("$ adb shell pm grant --user $userId $pkg $permission")
         val result =
-            adb.shell(arrayOf("pm", "grant", "--user", userId.toString(), pkg, permission))
+            adb.shell("pm", "grant", "--user", userId.toString(), pkg, permission)
         val message = result.output.trim()
         // Empty output, or output containing "granted", "already" or "success" in any case, is not
         // logged.
@@ -269,7 +269,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     private fun grantAppOp(userId: Int, pkg: String, op: String) {
         log("$ adb shell cmd appops set --user $userId $pkg $op allow")
         val result =
-            adb.shell(arrayOf("cmd", "appops", "set", "--user", userId.toString(), pkg, op, "allow"))
+            adb.shell("cmd", "appops", "set", "--user", userId.toString(), pkg, op, "allow")
         val message = result.output.trim()
         if (message.isNotBlank() && !isBenignGrantOutput(message)) {
             log("AppOp %s: %s".format(op, message))
@@ -278,7 +278,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
     private fun isPackageInstalledForUser(userId: Int, pkg: String): Boolean {
         val result =
-            adb.shell(arrayOf("pm", "path", "--user", userId.toString(), pkg))
+            adb.shell("pm", "path", "--user", userId.toString(), pkg)
         // Both exit code 0 and a "package:" line are required.
         return result.exitCode == 0 && result.output.contains("package:")
     }
@@ -290,7 +290,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
     private fun verifyInstall() {
         log("$ adb shell pm path store.stefano.appstore")
-        val verify = adb.shell(arrayOf("pm", "path", "store.stefano.appstore"))
+        val verify = adb.shell("pm", "path", "store.stefano.appstore")
         log(verify.output.ifBlank { "(no output)" })
     }
 
@@ -305,26 +305,26 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
     private fun uninstallForUser(userId: Int, pkg: String) {
         log("$ adb shell pm uninstall --user $userId $pkg")
-        val result = adb.shell(arrayOf("pm", "uninstall", "--user", userId.toString(), pkg))
+        val result = adb.shell("pm", "uninstall", "--user", userId.toString(), pkg)
         log(result.output.ifBlank { "(no output)" })
     }
 
     private fun verifyUninstall(pkg: String) {
         log("Verifying uninstall…")
         log("$ adb shell pm path $pkg")
-        val verify = adb.shell(arrayOf("pm", "path", pkg))
+        val verify = adb.shell("pm", "path", pkg)
         log(verify.output.ifBlank { "(no output)" })
     }
 
     private fun isPackageInstalled(pkg: String): Boolean {
-        val result = adb.shell(arrayOf("pm", "path", pkg))
+        val result = adb.shell("pm", "path", pkg)
         return result.exitCode == 0 && result.output.contains("package:")
     }
 
     private fun logConnectionReady(serial: String) {
         log("$ adb devices (connected: ${adb.deviceLabel()})")
         // A missing device only adds a note here and never fails the operation.
-        if (!adb.isConnected()) {
+        if (!adb.isConnected) {
             log("Note: target %s not listed in adb devices.".format(serial))
         }
     }
@@ -334,7 +334,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
      * output, or the client already reporting a connection.
      */
     private fun isConnected(result: AdbResult): Boolean =
-        result.success || result.output.contains("connected", ignoreCase = true) || adb.isConnected()
+        result.success || result.output.contains("connected", ignoreCase = true) || adb.isConnected
 
     private fun deviceSerial(host: String, port: String): String = "$host:$port"
 

@@ -40,6 +40,9 @@ object VehicleVinReader {
         return upper.startsWith(REQUIRED_PREFIX) && VIN_REGEX.matches(upper)
     }
 
+    /** The typed VIN, trimmed and upper-cased, or null unless it [looksLikeVin]. */
+    fun normalize(raw: String?): String? = raw?.trim()?.uppercase()?.takeIf { looksLikeVin(it) }
+
     /** Extract the first exact L6T VIN from raw shell output (tolerant of shell noise). */
     fun parseVin(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
@@ -58,7 +61,7 @@ object VehicleVinReader {
     fun readViaAdb(adb: AdbClient, onLog: (String) -> Unit = {}): String? {
         for (key in ADB_PROPERTY_KEYS) {
             onLog("$ adb shell getprop $key")
-            val cleaned = cleanShellText(adb.shell(arrayOf("getprop", key)).output)
+            val cleaned = cleanShellText(adb.shell("getprop", key).output)
             if (cleaned.isNotEmpty()) {
                 onLog(cleaned)
             }
@@ -70,7 +73,7 @@ object VehicleVinReader {
             for (namespace in listOf("global", "system", "secure")) {
                 onLog("$ adb shell settings get $namespace $key")
                 val cleaned = cleanShellText(
-                    adb.shell(arrayOf("settings", "get", namespace, key)).output
+                    adb.shell("settings", "get", namespace, key).output
                 )
                 if (cleaned.isNotEmpty() && !cleaned.equals("null", true)) {
                     onLog(cleaned)
@@ -82,9 +85,9 @@ object VehicleVinReader {
 
         // Last resort: grep the full system property table for vin/l6t lines.
         onLog("$ adb shell getprop | grep -iE 'vin|l6t'")
-        val grepped = adb.shellRaw(arrayOf(
+        val grepped = adb.shellRaw(
             "sh", "-c", "getprop 2>/dev/null | grep -iE 'vin|l6t' || true",
-        ))
+        )
         parseVinFromDump(grepped.output)?.let {
             onLog("VIN found via grep: $it")
             return it

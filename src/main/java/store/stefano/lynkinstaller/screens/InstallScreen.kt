@@ -166,7 +166,7 @@ fun InstallScreen(
                     enabled = !busy,
                     shape = RoundedCornerShape(8.dp),
                     colors = lynkPrimaryButtonColors(),
-                    contentPadding = lynkButtonPadding,
+                    contentPadding = LynkButtonPadding,
                 ) {
                     Text("Connect debug")
                 }
@@ -177,7 +177,7 @@ fun InstallScreen(
                 enabled = !busy,
                 shape = RoundedCornerShape(8.dp),
                 colors = lynkPrimaryButtonColors(),
-                contentPadding = lynkButtonPadding,
+                contentPadding = LynkButtonPadding,
             ) {
                 Text("Install LynkStore...")
             }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 object StoreConfig {
     fun apiBase(): String {
-        val fromBuild = "https://catalog-api.example".trim()
+        val fromBuild = System.getProperty("store.api.url", "https://catalog-api.example").trim()
         // A blank build value or one containing YOUR_WORKER falls through to store_config.json.
         if (fromBuild.isNotBlank() && !fromBuild.contains("YOUR_WORKER")) return fromBuild
         // A missing resource or malformed JSON returns "" instead of throwing.

@@ -1,0 +1,5 @@
+package store.stefano.lynkinstaller
+
+import androidx.compose.ui.window.application
+
+fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$1783495311`)
