@@ -147,7 +147,8 @@ class AdbClient {
      */
     fun pushTextFile(remotePath: String, content: String): AdbResult {
         // Base64 output holds only letters, digits, +, / and =, so chunks can sit inside single
-        // quotes without escaping; remotePath must not contain a single quote.
+        // quotes without escaping; remotePath must not contain a single quote. [shell] joins its
+        // arguments unquoted, so each sh -c script is double-quoted to reach sh as one argument.
         val b64 = Base64.getEncoder().encodeToString(content.toByteArray(Charsets.UTF_8))
         val tmpPath = "$remotePath.b64"
         // Result ignored; the first chunk truncates the temp file with > anyway.
@@ -158,17 +159,17 @@ class AdbClient {
             val append = if (index == 0) ">" else ">>"
             val result = shell(
                 "sh", "-c",
-                "printf '%s' '$chunk' $append '$tmpPath'",
+                "\"printf '%s' '$chunk' $append '$tmpPath'\"",
             )
             // Stops at the first failed chunk, leaving a partial temp file on the device.
             if (!result.success) return result
         }
         // Decode, retrying with the long option form if the short one fails
-        val decode = shell("sh", "-c", "base64 -d '$tmpPath' > '$remotePath' && rm -f '$tmpPath'")
+        val decode = shell("sh", "-c", "\"base64 -d '$tmpPath' > '$remotePath' && rm -f '$tmpPath'\"")
         if (!decode.success) {
             // The failed first attempt may already have created the target file; this redirect
             // overwrites it.
-            val decodeAlt = shell("sh", "-c", "base64 --decode '$tmpPath' > '$remotePath' && rm -f '$tmpPath'")
+            val decodeAlt = shell("sh", "-c", "\"base64 --decode '$tmpPath' > '$remotePath' && rm -f '$tmpPath'\"")
             if (!decodeAlt.success) return decodeAlt
         }
         return AdbResult(0, "pushed $remotePath")
