@@ -1,6 +1,7 @@
 package store.stefano.lynkinstaller.auth
 
 import org.json.JSONObject
+import store.stefano.lynkinstaller.adb.StoreApkProvider.Companion.STORE_PACKAGE
 
 /** The signed-in session, as the store app on the vehicle needs it to go on signed in. */
 data class AuthSessionPayload(
@@ -14,7 +15,6 @@ data class AuthSessionPayload(
 
 /** Hands the session to the store app: a JSON file in that Android user's storage for the store. */
 object AuthSessionTransfer {
-    private const val STORE_PACKAGE = "store.stefano.appstore"
     private const val BOOTSTRAP_FILE = "auth_session.json"
 
     fun toJson(session: AuthSessionPayload): String = JSONObject()
