@@ -9,8 +9,10 @@
 #   stubs/start.sh [CAR_HOST]   host number of the car on the /24: 1 (default) is the gateway,
 #                               2-64 a network device, e.g. 200 only the subnet scan finds, none: no car
 # Settings (environment): VIN (empty: the car has none), VIN_PLACE (property|setting|dump),
-# CAR_USER (10), STORE_USERS (11: the passenger has the store), PAIR_CODE (123456),
+# CAR_USER (10), STORE_USERS (comma list, 11: the passenger has the store), PAIR_CODE (123456),
 # TOKEN_LIFETIME (seconds, 3600), USERS ("name:password ..."), DISPLAY (the caller's X display).
+# The account stand-in keeps its users' ids, sessions and bound VINs in ~/.lynkstore-standin/account.json,
+# which outlives the run, as the program's stored session does.
 set -euo pipefail
 
 car_host=${1:-1}
@@ -23,6 +25,7 @@ token_lifetime=${TOKEN_LIFETIME:-3600}
 users=${USERS:-driver@example.com:secret-1 passenger@example.com:secret-2}
 anon_key=stand-in-anon-key
 account_port=8787
+account_state=$HOME/.lynkstore-standin/account.json
 
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -76,6 +79,7 @@ user_args=()
 for user in $users; do user_args+=(--user "$user"); done
 ip netns exec "$app_ns" java -cp "$classpath" standin.AccountCatalogStandInKt --port "$account_port" \
     --anon-key "$anon_key" --token-lifetime "$token_lifetime" --apk-dir "$work/apk" "${user_args[@]}" \
+    --state "$account_state" \
     > "$work/account.log" 2>&1 &
 pids+=($!)
 

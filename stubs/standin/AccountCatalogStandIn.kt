@@ -3,6 +3,8 @@
 // It answers the requests that AuthManager and StoreApiClient send, from its own state: its users,
 // the random tokens it issued (access tokens expire, refresh tokens work once), the VINs bound per
 // user, and the APK files in a folder. Started by stubs/start.sh or by the tests, on 127.0.0.1.
+// With a state file, the users' ids, the sessions it issued and the bound VINs outlive its restarts,
+// as the real service keeps them: read at start, rewritten on each change.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,6 +12,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -24,18 +28,52 @@ class AccountCatalogStandIn(
     users: Map<String, String>,
     private val tokenLifetimeSeconds: Long,
     private val apkDir: File,
+    private val stateFile: File? = null,
 ) {
     private class User(val id: String, val email: String, val password: String)
     private class Session(val user: User, val accessToken: String, val refreshToken: String, val expiresAtMs: Long)
 
-    private val users = users.map { (email, password) -> User(UUID.randomUUID().toString(), email, password) }
-        .associateBy { it.email }
+    private val state = stateFile?.takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject()
+    private val users = users.map { (email, password) ->
+        User(state.optJSONObject("user_ids")?.optString(email)?.ifEmpty { null } ?: UUID.randomUUID().toString(), email, password)
+    }.associateBy { it.email }
     private val sessionsByAccessToken = ConcurrentHashMap<String, Session>()
     private val sessionsByUnusedRefreshToken = ConcurrentHashMap<String, Session>()
     private val random = SecureRandom()
 
     /** E-mail of the user to the VINs bound to that account. */
     val boundVins = ConcurrentHashMap<String, MutableSet<String>>()
+
+    init {
+        state.optJSONArray("sessions")?.forEach { entry ->
+            val json = entry as JSONObject
+            val user = this.users[json.getString("email")] ?: return@forEach
+            val session = Session(user, json.getString("access_token"), json.getString("refresh_token"), json.getLong("expires_at_ms"))
+            sessionsByAccessToken[session.accessToken] = session
+            if (json.getBoolean("refresh_unused")) sessionsByUnusedRefreshToken[session.refreshToken] = session
+        }
+        state.optJSONObject("bound_vins")?.let { vins ->
+            vins.keySet().forEach { email -> boundVins[email] = ConcurrentHashMap.newKeySet<String>().apply { vins.getJSONArray(email).forEach { add(it as String) } } }
+        }
+        saveState()
+    }
+
+    /** Rewrites the state file, when there is one, with what the stand-in holds now. */
+    @Synchronized
+    private fun saveState() {
+        val file = stateFile ?: return
+        val sessions = sessionsByAccessToken.values.map {
+            JSONObject().put("email", it.user.email).put("access_token", it.accessToken).put("refresh_token", it.refreshToken)
+                .put("expires_at_ms", it.expiresAtMs).put("refresh_unused", sessionsByUnusedRefreshToken.containsKey(it.refreshToken))
+        }
+        val json = JSONObject()
+            .put("user_ids", JSONObject(users.mapValues { it.value.id }))
+            .put("sessions", sessions)
+            .put("bound_vins", JSONObject(boundVins.mapValues { it.value.sorted() }))
+        file.absoluteFile.parentFile.mkdirs()
+        val temporary = File(file.absolutePath + ".tmp").apply { writeText(json.toString(2)) }
+        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+    }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/auth/v1/token") { respond(it) { token(it) } }
@@ -110,6 +148,7 @@ class AccountCatalogStandIn(
         val session = Session(user, randomToken(), randomToken(), System.currentTimeMillis() + tokenLifetimeSeconds * 1000)
         sessionsByAccessToken[session.accessToken] = session
         sessionsByUnusedRefreshToken[session.refreshToken] = session
+        saveState()
         return Reply(
             200,
             JSONObject()
@@ -128,6 +167,7 @@ class AccountCatalogStandIn(
         val user = bearer(exchange)?.user ?: return unauthorized()
         sessionsByAccessToken.values.removeIf { it.user == user }
         sessionsByUnusedRefreshToken.values.removeIf { it.user == user }
+        saveState()
         return Reply(204)
     }
 
@@ -137,6 +177,7 @@ class AccountCatalogStandIn(
         val vin = body(exchange).optString("p_vin").takeIf { it.isNotBlank() }
             ?: return Reply(400, error("missing_vin", "p_vin is required"))
         boundVins.computeIfAbsent(user.email) { ConcurrentHashMap.newKeySet() }.add(vin)
+        saveState()
         println("VIN $vin bound to ${user.email}")
         return Reply(200, JSONObject().put("user_id", user.id).put("vin", vin))
     }
@@ -173,7 +214,7 @@ class AccountCatalogStandIn(
 }
 
 /**
- * `--port N --anon-key KEY --user NAME:PASSWORD [--user ...] --token-lifetime SECONDS --apk-dir DIR`
+ * `--port N --anon-key KEY --user NAME:PASSWORD [--user ...] --token-lifetime SECONDS --apk-dir DIR [--state FILE]`
  */
 fun main(args: Array<String>) {
     val options = args.toList().chunked(2).groupBy({ it[0].removePrefix("--") }, { it.getOrElse(1) { "" } })
@@ -183,6 +224,7 @@ fun main(args: Array<String>) {
         users = options["user"].orEmpty().associate { it.substringBefore(':') to it.substringAfter(':') },
         tokenLifetimeSeconds = options["token-lifetime"]?.single()?.toLong() ?: 3600,
         apkDir = File(options.getValue("apk-dir").single()),
+        stateFile = options["state"]?.single()?.let(::File),
     ).start()
     println("Account and catalog stand-in on http://127.0.0.1:${standIn.port}")
 }

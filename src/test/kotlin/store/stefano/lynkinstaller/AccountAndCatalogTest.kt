@@ -1,6 +1,7 @@
 package store.stefano.lynkinstaller
 
 import java.io.File
+import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import standin.AccountCatalogStandIn
 import store.stefano.lynkinstaller.adb.StoreApkProvider
 import store.stefano.lynkinstaller.auth.AuthManager
 import store.stefano.lynkinstaller.auth.AuthResult
@@ -30,6 +32,32 @@ class AccountAndCatalogTest {
 
         afterRestart.signOut()
         assertFalse(AuthManager().isAuthenticated())
+    }
+
+    @Test
+    fun `a session issued before the stand-in restarts is honoured by the next one on the same state file`() {
+        val stateFile = File(Files.createTempDirectory("account-state").toFile(), "account.json")
+        val users = mapOf(StandIns.USER to StandIns.PASSWORD)
+        standIn.stop()
+        val first = AccountCatalogStandIn(standIn.port, "anon-key", users, 3600, apkDir, stateFile).start()
+        AuthManager().signIn(StandIns.USER, StandIns.PASSWORD)
+        first.stop()
+
+        val second = AccountCatalogStandIn(first.port, "anon-key", users, 3600, apkDir, stateFile).start()
+        try {
+            val issued = SecureTokenStore().session!!
+            assertTrue(AuthManager().bindVin("L6T78F4E5NK123456") is AuthResult.Success)
+            assertEquals("1.2.0", StoreApiClient().fetchStoreUpdateInfo()?.versionName)
+            assertEquals(issued.accessToken, SecureTokenStore().accessToken)
+
+            SecureTokenStore().save(issued.copy(expiresAt = System.currentTimeMillis() / 1000 - 1))
+            assertTrue(AuthManager().ensureValidSession() is AuthResult.Success)
+        } finally {
+            second.stop()
+        }
+        val third = AccountCatalogStandIn(0, "anon-key", users, 3600, apkDir, stateFile)
+        assertEquals(setOf("L6T78F4E5NK123456"), third.boundVins[StandIns.USER])
+        third.stop()
     }
 
     @Test
