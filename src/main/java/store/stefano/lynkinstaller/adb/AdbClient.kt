@@ -94,9 +94,9 @@ class AdbClient {
      */
     fun shell(vararg args: String): AdbResult {
         val adb = connection ?: return AdbResult(127, "ADB not connected")
-        // Arguments are joined with single spaces and not quoted, so the device shell splits and
-        // interprets them itself.
-        val command = args.joinToString(" ")
+        // Each argument is single-quoted (a ' inside becomes '\''), so the device shell passes it
+        // on as one word, unchanged.
+        val command = args.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }
         return try {
             val response = adb.shell(command)
             val output = VehicleVinReader.cleanShellText(response.output)
@@ -112,7 +112,7 @@ class AdbClient {
      */
     fun shellRaw(vararg args: String): AdbResult {
         val adb = connection ?: return AdbResult(127, "ADB not connected")
-        val command = args.joinToString(" ")
+        val command = args.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }
         return try {
             val response = adb.shell(command)
             val output = response.output ?: ""
@@ -147,8 +147,7 @@ class AdbClient {
      */
     fun pushTextFile(remotePath: String, content: String): AdbResult {
         // Base64 output holds only letters, digits, +, / and =, so chunks can sit inside single
-        // quotes without escaping; remotePath must not contain a single quote. [shell] joins its
-        // arguments unquoted, so each sh -c script is double-quoted to reach sh as one argument.
+        // quotes without escaping; remotePath must not contain a single quote.
         val b64 = Base64.getEncoder().encodeToString(content.toByteArray(Charsets.UTF_8))
         val tmpPath = "$remotePath.b64"
         // Result ignored; the first chunk truncates the temp file with > anyway.
@@ -159,17 +158,17 @@ class AdbClient {
             val append = if (index == 0) ">" else ">>"
             val result = shell(
                 "sh", "-c",
-                "\"printf '%s' '$chunk' $append '$tmpPath'\"",
+                "printf '%s' '$chunk' $append '$tmpPath'",
             )
             // Stops at the first failed chunk, leaving a partial temp file on the device.
             if (!result.success) return result
         }
         // Decode, retrying with the long option form if the short one fails
-        val decode = shell("sh", "-c", "\"base64 -d '$tmpPath' > '$remotePath' && rm -f '$tmpPath'\"")
+        val decode = shell("sh", "-c", "base64 -d '$tmpPath' > '$remotePath' && rm -f '$tmpPath'")
         if (!decode.success) {
             // The failed first attempt may already have created the target file; this redirect
             // overwrites it.
-            val decodeAlt = shell("sh", "-c", "\"base64 --decode '$tmpPath' > '$remotePath' && rm -f '$tmpPath'\"")
+            val decodeAlt = shell("sh", "-c", "base64 --decode '$tmpPath' > '$remotePath' && rm -f '$tmpPath'")
             if (!decodeAlt.success) return decodeAlt
         }
         return AdbResult(0, "pushed $remotePath")

@@ -98,7 +98,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
                     !installResult.output.contains("Success", ignoreCase = true)
                 ) {
                     log("Fallback: install -r -g")
-                    installResult = adb.install(apk, "--user", user.toString(), "-r", "-g")
+                    installResult = adb.install(apk, "-r", "-g")
                     log(installResult.output)
                     if (!installResult.success &&
                         !installResult.output.contains("Success", ignoreCase = true)
