@@ -2,4 +2,4 @@ package store.stefano.lynkinstaller
 
 import androidx.compose.ui.window.application
 
-fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$1783495311`)
+fun main() = application(content = LynkInstallerApp.content)

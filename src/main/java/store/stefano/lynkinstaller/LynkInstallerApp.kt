@@ -23,7 +23,7 @@ import store.stefano.lynkinstaller.screens.VinDialog
  * Holds the application's window content and the actions its buttons trigger. All UI state lives
  * in remembered MutableState values that are passed into these helpers rather than stored here.
  */
-internal object `ComposableSingletons$MainKt` {
+internal object LynkInstallerApp {
     /**
      * Updates the busy flag and the status text together, so the status always describes the phase
      * the flag reflects.
@@ -270,7 +270,7 @@ internal object `ComposableSingletons$MainKt` {
      * Window content. Each state and helper object is created once through remember. The login
      * dialog starts visible when there is no session at startup.
      */
-    internal val `lambda$1783495311`: @Composable ApplicationScope.() -> Unit = {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         val windowState = androidx.compose.ui.window.rememberWindowState(
             width = 920.dp,
             height = 780.dp
