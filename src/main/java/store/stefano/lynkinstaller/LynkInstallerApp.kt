@@ -62,9 +62,9 @@ internal object LynkInstallerApp {
         auto: Boolean = false
     ) {
         // A blank or non-numeric port falls back to 5555, so both " " and "abc" scan on 5555.
-        val adbPort = portState.value.trim().ifBlank { "5555" }.toIntOrNull() ?: 5555
+        val adbPort = portState.value.trim().ifBlank { "5555" }.toIntOrNull() ?: CarNetworkDiscovery.DEFAULT_ADB_PORT
         scope.launch {
-            setBusy(busyState, statusState, true, "Searching for vehicle on network…")
+            setBusy(busyState, statusState, true, Strings.statusScanning)
             val result = withContext(Dispatchers.IO) {
                 // The progress callback runs on the IO dispatcher. appendLog re-dispatches each
                 // line to the UI thread.
@@ -75,17 +75,17 @@ internal object LynkInstallerApp {
                 // uninstall calls use it.
                 hostState.value = result.host
                 val methodName = when (result.method) {
-                    CarNetworkDiscovery.DiscoveryResult.Method.GATEWAY -> "Gateway"
-                    CarNetworkDiscovery.DiscoveryResult.Method.NETWORK_NEIGHBORS -> "Network devices"
-                    CarNetworkDiscovery.DiscoveryResult.Method.SUBNET_SCAN -> "Network scan"
+                    CarNetworkDiscovery.DiscoveryResult.Method.GATEWAY -> Strings.discoveryMethodGateway
+                    CarNetworkDiscovery.DiscoveryResult.Method.NETWORK_NEIGHBORS -> Strings.discoveryMethodNeighbors
+                    CarNetworkDiscovery.DiscoveryResult.Method.SUBNET_SCAN -> Strings.discoveryMethodSubnet
                 }
-                setBusy(busyState, statusState, false, "Vehicle found: %s".format("${result.host} ($methodName)"))
+                setBusy(busyState, statusState, false, Strings.statusCarFound.format("${result.host} ($methodName)"))
             } else {
-                setBusy(busyState, statusState, false, "No vehicle with open ADB port found")
+                setBusy(busyState, statusState, false, Strings.statusCarNotFound)
                 // When discovery was started automatically at launch, a miss is shown only in the
                 // status line and not logged.
                 if (!auto) {
-                    appendLog(scope, logTextState, "No vehicle with open ADB port found")
+                    appendLog(scope, logTextState, Strings.statusCarNotFound)
                 }
             }
         }
@@ -107,18 +107,18 @@ internal object LynkInstallerApp {
         // With no host entered, this starts discovery instead of connecting. The user has to press
         // Connect again once a host has been filled in.
         if (h.isEmpty()) {
-            appendLog(scope, logTextState, "Please enter vehicle IP or tap Find vehicle.")
+            appendLog(scope, logTextState, Strings.errorHostRequired)
             runDiscover(scope, portState, busyState, statusState, discovery, logTextState, hostState)
             return
         }
 
         scope.launch {
-            setBusy(busyState, statusState, true, "Connecting…")
+            setBusy(busyState, statusState, true, Strings.statusConnecting)
             val error = withContext(Dispatchers.IO) { installer.connect(h, p) }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
-                setBusy(busyState, statusState, false, "Connected to %s:%s".format(h, p))
+                setBusy(busyState, statusState, false, Strings.statusConnected.format(h, p))
             }
         }
     }
@@ -185,7 +185,7 @@ internal object LynkInstallerApp {
         // As in runConnect, an empty host starts discovery and nothing else. Authentication has
         // already been checked at this point.
         if (h.isEmpty()) {
-            appendLog(scope, logTextState, "Please enter vehicle IP or tap Find vehicle.")
+            appendLog(scope, logTextState, Strings.errorHostRequired)
             runDiscover(scope, portState, busyState, statusState, discovery, logTextState, hostState)
             return
         }
@@ -193,14 +193,14 @@ internal object LynkInstallerApp {
         // Connect, read VIN, bind VIN and install run in order, each only if the previous step
         // succeeded. Any failure clears busy, leaves that step's message as the status and stops.
         scope.launch {
-            setBusy(busyState, statusState, true, "Connecting…")
+            setBusy(busyState, statusState, true, Strings.statusConnecting)
             val connectError = withContext(Dispatchers.IO) { installer.connect(h, p) }
             if (connectError != null) {
                 setBusy(busyState, statusState, false, connectError)
                 return@launch
             }
 
-            setBusy(busyState, statusState, true, "Reading vehicle VIN…")
+            setBusy(busyState, statusState, true, Strings.statusReadingVin)
             val vin = resolveVin(
                 installer,
                 vinErrorState,
@@ -212,24 +212,24 @@ internal object LynkInstallerApp {
             // Null here comes only from the dialog's cancel path. Cancellation of the coroutine
             // itself ends it with an exception instead.
             if (vin == null) {
-                setBusy(busyState, statusState, false, "Installation cancelled — VIN is required.")
+                setBusy(busyState, statusState, false, Strings.statusVinRequired)
                 return@launch
             }
 
-            setBusy(busyState, statusState, true, "Binding vehicle VIN…")
+            setBusy(busyState, statusState, true, Strings.statusBindingVin)
             val bindResult = withContext(Dispatchers.IO) { auth.bindVin(vin) }
             if (bindResult is AuthResult.Error) {
                 setBusy(busyState, statusState, false, bindResult.message)
                 return@launch
             }
 
-            setBusy(busyState, statusState, true, "Installing LynkStore…")
+            setBusy(busyState, statusState, true, Strings.statusInstalling)
             val error = withContext(Dispatchers.IO) { installer.installStore(h, p, auth.sessionPayload()) }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
-                setBusy(busyState, statusState, false, "LynkStore installed")
-                appendLog(scope, logTextState, "Installation complete")
+                setBusy(busyState, statusState, false, Strings.statusInstallSuccess)
+                appendLog(scope, logTextState, Strings.statusInstallDone)
             }
         }
     }
@@ -249,19 +249,19 @@ internal object LynkInstallerApp {
 
         // As in runConnect, an empty host starts discovery instead of uninstalling.
         if (h.isEmpty()) {
-            appendLog(scope, logTextState, "Please enter vehicle IP or tap Find vehicle.")
+            appendLog(scope, logTextState, Strings.errorHostRequired)
             runDiscover(scope, portState, busyState, statusState, discovery, logTextState, hostState)
             return
         }
 
         scope.launch {
-            setBusy(busyState, statusState, true, "Uninstalling LynkStore…")
+            setBusy(busyState, statusState, true, Strings.statusUninstalling)
             val error = withContext(Dispatchers.IO) { installer.uninstallStore(h, p) }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
             } else {
-                setBusy(busyState, statusState, false, "LynkStore uninstalled")
-                appendLog(scope, logTextState, "Uninstall complete")
+                setBusy(busyState, statusState, false, Strings.statusUninstallSuccess)
+                appendLog(scope, logTextState, Strings.statusUninstallDone)
             }
         }
     }
@@ -280,7 +280,7 @@ internal object LynkInstallerApp {
         val discovery = androidx.compose.runtime.remember { CarNetworkDiscovery() }
         val hostState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
         val portState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("5555") }
-        val statusState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("Ready") }
+        val statusState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(Strings.statusIdle) }
         val logTextState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
         val busyState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
         val authenticatedState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(auth.isAuthenticated()) }
@@ -297,7 +297,7 @@ internal object LynkInstallerApp {
         androidx.compose.runtime.LaunchedEffect(Unit) {
             // Busy is held while ADB is checked. Discovery starts only when prepareAdb reports no
             // error; otherwise its message becomes the status.
-            setBusy(busyState, statusState, true, "Ready")
+            setBusy(busyState, statusState, true, Strings.statusIdle)
             val error = withContext(Dispatchers.IO) { installer.prepareAdb() }
             if (error != null) {
                 setBusy(busyState, statusState, false, error)
@@ -310,7 +310,7 @@ internal object LynkInstallerApp {
         androidx.compose.ui.window.Window(
             onCloseRequest = ::exitApplication,
             state = windowState,
-            title = "LynkStore Installer"
+            title = Strings.appName
         ) {
             InstallScreen(
                 host = hostState.value,
@@ -436,7 +436,7 @@ internal object LynkInstallerApp {
                             // Rejected input keeps the dialog open and the continuation pending.
                             // The install stays suspended until a valid VIN is entered or the user
                             // cancels.
-                            vinErrorState.value = "Invalid vehicle VIN. Must be 17 characters and start with L6T."
+                            vinErrorState.value = Strings.loginErrorInvalidVin
                         } else {
                             showVinDialogState.value = false
                             // Takes the callback and clears the state before invoking it. A
