@@ -1,6 +1,7 @@
 package store.stefano.lynkinstaller.adb
 
 import java.io.File
+import store.stefano.lynkinstaller.Strings
 import store.stefano.lynkinstaller.auth.AuthSessionPayload
 import store.stefano.lynkinstaller.auth.AuthSessionTransfer
 
@@ -25,7 +26,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
     fun pair(host: String, pairPort: String, pairCode: String): String? {
         val port = pairPort.toIntOrNull()
-            ?: return "Pairing failed (code %d)".format(1)
+            ?: return Strings.errorPairingFailed.format(1)
         log("$ adb pair $host:$pairPort ******")
         val result = adb.pair(host, port, pairCode)
         log(result.output)
@@ -34,14 +35,14 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         return if (result.success || result.output.contains("success", ignoreCase = true)) {
             null
         } else {
-            "Pairing failed (code %d)".format(result.exitCode)
+            Strings.errorPairingFailed.format(result.exitCode)
         }
     }
 
     fun connect(host: String, port: String = "5555"): String? {
         // A non-numeric port falls back to 5555, but the logged serial keeps the port text exactly
         // as given.
-        val adbPort = port.toIntOrNull() ?: 5555
+        val adbPort = port.toIntOrNull() ?: AdbClient.DEFAULT_PORT
         val serial = deviceSerial(host, port)
         log("$ adb connect $serial")
         var connectResult = adb.connect(host, adbPort)
@@ -53,14 +54,14 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
         // The second attempt always uses port 5555, whatever port was asked for first.
         log("$ adb connect $host")
-        connectResult = adb.connect(host, 5555)
+        connectResult = adb.connect(host, AdbClient.DEFAULT_PORT)
         log(connectResult.output)
         if (isConnected(connectResult)) {
             logConnectionReady(host)
             return null
         }
 
-        return "ADB not connected to %s".format(host)
+        return Strings.errorAdbNotConnected.format(host)
     }
 
     fun installStore(
@@ -72,38 +73,38 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         connect(host, port)?.let { return it }
         val serial = deviceSerial(host, port)
 
-        log("Downloading LynkStore …")
+        log(Strings.logStoreDownloadStart)
         when (val result = apkProvider.prepare { percent, versionLabel ->
             val line =
-                if (versionLabel.isNullOrBlank()) "Store download %d%%".format(percent)
-                else "Store download %d%% — version %s".format(percent, versionLabel)
+                if (versionLabel.isNullOrBlank()) Strings.logStoreDownloadProgress.format(percent)
+                else Strings.logStoreDownloadProgressVersion.format(percent, versionLabel)
             log(line)
         }) {
             is StoreApkProvider.PrepareResult.Error ->
-                return "Store download failed: %s".format(result.message)
+                return Strings.errorStoreApkDownload.format(result.message)
             is StoreApkProvider.PrepareResult.Ready -> {
                 val apk = result.file
                 // This uses integer division, so a 5.9 MB file logs as 5 MB and anything under 1
                 // MB logs as 0.
-                log("Store APK ready (%d MB)".format(apk.length() / 1024 / 1024))
+                log(Strings.logStoreDownloadDone.format(apk.length() / 1024 / 1024))
                 logConnectionReady(serial)
 
                 // The install, the permission grants and the session transfer are all scoped to
                 // this user id.
-                val user = getCurrentUser() ?: return "Could not determine Android user"
+                val user = getCurrentUser() ?: return Strings.errorAndroidUser
                 log("$ adb install --user $user -r -g ${apk.absolutePath}")
                 var installResult = adb.install(apk, "--user", user.toString(), "-r", "-g")
                 log(installResult.output)
                 if (!installResult.success &&
                     !installResult.output.contains("Success", ignoreCase = true)
                 ) {
-                    log("Fallback: install -r -g")
+                    log(Strings.logFallbackInstall)
                     installResult = adb.install(apk, "-r", "-g")
                     log(installResult.output)
                     if (!installResult.success &&
                         !installResult.output.contains("Success", ignoreCase = true)
                     ) {
-                        return "Installation failed (code %d)".format(installResult.exitCode)
+                        return Strings.errorInstallFailed.format(installResult.exitCode)
                     }
                 }
 
@@ -119,7 +120,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
                 // fails, the package stays installed and an error is still returned.
                 if (authSession != null) {
                     if (!transferAuthSession(authSession, user)) {
-                        return "Login session transfer failed (store still installed)."
+                        return Strings.logAuthTransferFailed
                     }
                 }
             }
@@ -137,20 +138,20 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         val dir = AuthSessionTransfer.remoteBootstrapDir(androidUserId)
         val path = AuthSessionTransfer.remoteBootstrapPath(androidUserId)
 
-        log("Transferring login session to LynkStore…")
+        log(Strings.logAuthTransferStart)
         log("$ adb shell mkdir -p $dir")
         val mkdir = adb.shell("mkdir", "-p", dir)
         if (!mkdir.success) {
-            log(mkdir.output.ifBlank { "(no output)" })
-            log("Login session transfer failed (store still installed).")
+            log(mkdir.output.ifBlank { Strings.logNoOutput })
+            log(Strings.logAuthTransferFailed)
             return false
         }
 
         log("$ adb push $path")
         val push = adb.pushTextFile(path, json)
-        log(push.output.ifBlank { "(no output)" })
+        log(push.output.ifBlank { Strings.logNoOutput })
         if (!push.success) {
-            log("Login session transfer failed (store still installed).")
+            log(Strings.logAuthTransferFailed)
             return false
         }
         // Mode 664 gives the owner and group read/write and everyone else read. The result is not
@@ -164,17 +165,17 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
             "--user",
             androidUserId.toString(),
             "-n",
-            "store.stefano.appstore/.LoginActivity",
+            "${StoreApkProvider.STORE_PACKAGE}/.LoginActivity",
         )
-        log("$ adb shell am start -W --user $androidUserId -n store.stefano.appstore/.LoginActivity")
+        log("$ adb shell am start -W --user $androidUserId -n ${StoreApkProvider.STORE_PACKAGE}/.LoginActivity")
         // The -W flag makes am wait for the launch to complete before returning.
         val launch = adb.shell(*launchCmd)
-        log(launch.output.ifBlank { "(no output)" })
+        log(launch.output.ifBlank { Strings.logNoOutput })
         if (!launch.success) {
-            log("Login session transfer failed (store still installed).")
+            log(Strings.logAuthTransferFailed)
             return false
         }
-        log("Login session transferred to LynkStore.")
+        log(Strings.logAuthTransferDone)
         return true
     }
 
@@ -183,15 +184,15 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         val serial = deviceSerial(host, port)
         logConnectionReady(serial)
 
-        val user = getCurrentUser() ?: return "Could not determine Android user"
-        val pkg = "store.stefano.appstore"
+        val user = getCurrentUser() ?: return Strings.errorAndroidUser
+        val pkg = StoreApkProvider.STORE_PACKAGE
         uninstallForUserIfInstalled(user, pkg)
 
         // The user one above the current one is treated as the passenger user, and is acted on
         // only if the package is present there.
         val passenger = user + 1
         if (isPackageInstalledForUser(passenger, pkg)) {
-            log("Also uninstalling for passenger user %d…".format(passenger))
+            log(Strings.logUninstallPassenger.format(passenger))
             uninstallForUser(passenger, pkg)
         }
 
@@ -199,7 +200,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         // Any path still reported by pm path, with no user given, makes the uninstall fail as code
         // 1.
         if (isPackageInstalled(pkg)) {
-            return "Uninstall failed (code %d)".format(1)
+            return Strings.errorUninstallFailed.format(1)
         }
 
         return null
@@ -217,10 +218,10 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     fun readVehicleVin(logResult: Boolean = false): String? {
         val vin = VehicleVinReader.readViaAdb(adb, ::log)
         if (vin != null) {
-            if (logResult) log("VIN: %s".format(vin))
+            if (logResult) log(Strings.logVin.format(vin))
             return vin
         }
-        if (logResult) log("VIN: not detected")
+        if (logResult) log(Strings.logVinUnknown)
         return null
     }
 
@@ -236,9 +237,9 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     }
 
     private fun grantStorePermissions(userId: Int, apk: File) {
-        val pkg = "store.stefano.appstore"
+        val pkg = StoreApkProvider.STORE_PACKAGE
         val permissions = apkProvider.requestedPermissions(apk)
-        log("Granting %d permissions for user %d…".format(permissions.size, userId))
+        log(Strings.logGrantPermissionsStart.format(permissions.size, userId))
         grantAppOp(userId, pkg, "REQUEST_INSTALL_PACKAGES")
         permissions.forEach { permission -> grantPermission(userId, pkg, permission) }
         StoreApkProvider.APP_OPS.filterNot { it == "REQUEST_INSTALL_PACKAGES" }
@@ -246,7 +247,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
 
         val passenger = userId + 1
         if (isPackageInstalledForUser(passenger, pkg)) {
-            log("Also granting permissions for passenger user %d…".format(passenger))
+            log(Strings.logGrantPermissionsPassenger.format(passenger))
             grantAppOp(passenger, pkg, "REQUEST_INSTALL_PACKAGES")
             permissions.forEach { permission -> grantPermission(passenger, pkg, permission) }
             StoreApkProvider.APP_OPS.filterNot { it == "REQUEST_INSTALL_PACKAGES" }
@@ -262,7 +263,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         // Empty output, or output containing "granted", "already" or "success" in any case, is not
         // logged.
         if (message.isNotBlank() && !isBenignGrantOutput(message)) {
-            log("Permission %s: %s".format(permission, message))
+            log(Strings.logGrantFailed.format(permission, message))
         }
     }
 
@@ -272,7 +273,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
             adb.shell("cmd", "appops", "set", "--user", userId.toString(), pkg, op, "allow")
         val message = result.output.trim()
         if (message.isNotBlank() && !isBenignGrantOutput(message)) {
-            log("AppOp %s: %s".format(op, message))
+            log(Strings.logAppopFailed.format(op, message))
         }
     }
 
@@ -289,31 +290,31 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
     }
 
     private fun verifyInstall() {
-        log("$ adb shell pm path store.stefano.appstore")
-        val verify = adb.shell("pm", "path", "store.stefano.appstore")
-        log(verify.output.ifBlank { "(no output)" })
+        log("$ adb shell pm path ${StoreApkProvider.STORE_PACKAGE}")
+        val verify = adb.shell("pm", "path", StoreApkProvider.STORE_PACKAGE)
+        log(verify.output.ifBlank { Strings.logNoOutput })
     }
 
     private fun uninstallForUserIfInstalled(userId: Int, pkg: String) {
         if (!isPackageInstalledForUser(userId, pkg)) {
-            log("Package not installed for user %d".format(userId))
+            log(Strings.logUninstallNotInstalled.format(userId))
             return
         }
-        log("Uninstalling %s for user %d…".format(pkg, userId))
+        log(Strings.logUninstallStart.format(pkg, userId))
         uninstallForUser(userId, pkg)
     }
 
     private fun uninstallForUser(userId: Int, pkg: String) {
         log("$ adb shell pm uninstall --user $userId $pkg")
         val result = adb.shell("pm", "uninstall", "--user", userId.toString(), pkg)
-        log(result.output.ifBlank { "(no output)" })
+        log(result.output.ifBlank { Strings.logNoOutput })
     }
 
     private fun verifyUninstall(pkg: String) {
-        log("Verifying uninstall…")
+        log(Strings.logUninstallVerify)
         log("$ adb shell pm path $pkg")
         val verify = adb.shell("pm", "path", pkg)
-        log(verify.output.ifBlank { "(no output)" })
+        log(verify.output.ifBlank { Strings.logNoOutput })
     }
 
     private fun isPackageInstalled(pkg: String): Boolean {
@@ -325,7 +326,7 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         log("$ adb devices (connected: ${adb.deviceLabel()})")
         // A missing device only adds a note here and never fails the operation.
         if (!adb.isConnected) {
-            log("Note: target %s not listed in adb devices.".format(serial))
+            log(Strings.logDeviceNotListed.format(serial))
         }
     }
 
