@@ -6,6 +6,8 @@ import java.net.NetworkInterface
 import java.net.Socket
 import java.util.Collections
 
+import store.stefano.lynkinstaller.Strings
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -35,27 +37,27 @@ class CarNetworkDiscovery {
         adbPort: Int = DEFAULT_ADB_PORT,
         onLog: (String) -> Unit,
     ): DiscoveryResult? = withContext(Dispatchers.IO) {
-        onLog("Checking devices on the same network…")
+        onLog(Strings.logNetworkCheckStart)
 
         val subnets = collectSubnetContexts()
         if (subnets.isEmpty()) {
-            onLog("No local IPv4 – connect to vehicle Wi‑Fi.")
+            onLog(Strings.logNoLocalIp)
             return@withContext null
         }
 
         // Subnets are tried in turn; the first hit returns and a miss falls through to the next
         // subnet.
         for (ctx in subnets) {
-            onLog("Local network: ${ctx.localIp}")
+            onLog(Strings.logNetworkSubnet.format(ctx.localIp))
 
             val gateway = ctx.gateway
             if (gateway != null) {
-                onLog("Gateway found: $gateway")
+                onLog(Strings.logGatewayFound.format(gateway))
                 if (isPortOpen(gateway, adbPort)) {
-                    onLog("ADB reachable on $gateway:$adbPort")
+                    onLog(Strings.logAdbReachable.format(gateway, adbPort))
                     return@withContext DiscoveryResult(gateway, DiscoveryResult.Method.GATEWAY)
                 }
-                onLog("Gateway $gateway:$adbPort not reachable.")
+                onLog(Strings.logGatewayUnreachable.format(gateway, adbPort))
             }
 
             // Connect attempts here can add hosts to the ARP table that collectNeighborIps reads
@@ -64,21 +66,21 @@ class CarNetworkDiscovery {
 
             val neighbors = collectNeighborIps(ctx)
             if (neighbors.isNotEmpty()) {
-                onLog("Probing ${neighbors.size} device(s) on the network for ADB :$adbPort…")
-                neighbors.forEach { onLog("Device: $it") }
+                onLog(Strings.logNetworkNeighbors.format(neighbors.size, adbPort))
+                neighbors.forEach { onLog(Strings.logNetworkNeighbor.format(it)) }
 
                 probeHosts(neighbors, adbPort, onLog).firstOrNull()?.let { host ->
-                    onLog("Vehicle found on network device: $host:$adbPort")
+                    onLog(Strings.logVehicleFoundNeighbors.format(host, adbPort))
                     return@withContext DiscoveryResult(host, DiscoveryResult.Method.NETWORK_NEIGHBORS)
                 }
-                onLog("No network device with open ADB port $adbPort.")
+                onLog(Strings.logNeighborsNoAdb.format(adbPort))
             } else {
-                onLog("No other devices visible yet – running full scan…")
+                onLog(Strings.logNetworkNoNeighbors)
             }
 
-            onLog("Local IP: ${ctx.localIp} – scanning subnet for ADB :$adbPort…")
+            onLog(Strings.logScanSubnet.format(ctx.localIp, adbPort))
             scanSubnet(ctx, adbPort, onLog).firstOrNull()?.let { host ->
-                onLog("Vehicle found by scan: $host:$adbPort")
+                onLog(Strings.logVehicleFoundScan.format(host, adbPort))
                 return@withContext DiscoveryResult(host, DiscoveryResult.Method.SUBNET_SCAN)
             }
         }
@@ -206,7 +208,7 @@ class CarNetworkDiscovery {
                 semaphore.withPermit {
                     if (isPortOpen(host, port)) {
                         // onLog is called from several IO threads at once.
-                        onLog("Open ADB port: $host:$port")
+                        onLog(Strings.logOpenAdbPort.format(host, port))
                         found.add(host)
                     }
                 }
