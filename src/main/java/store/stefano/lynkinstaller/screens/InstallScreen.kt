@@ -37,6 +37,7 @@ import androidx.compose.ui.res.useResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import store.stefano.lynkinstaller.Strings
 
 /**
  * Stateless screen: every value comes in as a parameter and every edit or action goes out through
@@ -81,19 +82,19 @@ fun InstallScreen(
                 if (logo != null) {
                     Image(
                         painter = logo,
-                        contentDescription = "LynkStore Installer",
+                        contentDescription = Strings.appName,
                         modifier = Modifier.size(120.dp),
                         contentScale = ContentScale.Fit,
                     )
                 } else {
                     Text(
-                        "LynkStore Installer",
+                        Strings.appName,
                         color = LynkColors.labelPrimary,
                         fontSize = 28.sp,
                     )
                 }
                 Text(
-                    "Vehicle IP is discovered automatically on Wi‑Fi (gateway + network scan).",
+                    Strings.installSubtitle,
                     modifier = Modifier.padding(top = 10.dp),
                     color = LynkColors.labelSecondary,
                     fontSize = 14.sp,
@@ -189,7 +190,7 @@ fun InstallScreen(
                 colors = lynkSecondaryButtonColors(),
                 border = BorderStroke(1.dp, LynkColors.brandTeal),
             ) {
-                Text("Uninstall LynkStore")
+                Text(Strings.btnUninstallStore)
             }
             // Status is always shown, even when empty, so the card's height does not jump when a
             // message appears.
@@ -202,7 +203,7 @@ fun InstallScreen(
         }
 
         Text(
-            "Log",
+            Strings.logTitle,
             modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
             color = LynkColors.labelSecondary,
             fontSize = 14.sp,

@@ -10,6 +10,7 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
+import store.stefano.lynkinstaller.Strings
 import store.stefano.lynkinstaller.auth.AuthManager
 import store.stefano.lynkinstaller.auth.AuthResult
 import store.stefano.lynkinstaller.auth.SecureTokenStore
@@ -135,7 +136,7 @@ class StoreApiClient(
             force -> authManager.refreshSession()
             refreshIfNeeded -> authManager.ensureValidSession()
             else -> tokenStore.accessToken?.takeIf { it.isNotBlank() }?.let { AuthResult.Success(it) }
-                ?: AuthResult.Error("Session expired. Please sign in again.")
+                ?: AuthResult.Error(Strings.errorSessionExpired)
         }.toAccessToken()
 
     private fun AuthResult.toAccessToken(): String =
